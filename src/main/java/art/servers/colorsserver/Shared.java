@@ -94,7 +94,7 @@ public class Shared extends art.servers.Shared {
 			action.setResult(actionResult);
 			result.add(action);
 		}
-		if (m_controllerCommands.shiftPhase != 1) {
+		if (m_controllerCommands.shiftPhase == 1) {
 			M_ControllerCommands command = new M_ControllerCommands();
 			command.shiftPhase = m_controllerCommands.shiftPhase;
 			DeviceAction action = new DeviceAction(device, parameters, command);
@@ -148,7 +148,7 @@ public class Shared extends art.servers.Shared {
 			action.setResult(actionResult);
 			result.add(action);
 		}
-		if (m_controllerCommands.updateTime != 1) {
+		if (m_controllerCommands.updateTime == 1) {
 			M_ControllerCommands command = new M_ControllerCommands();
 			command.updateTime = m_controllerCommands.updateTime;
 			DeviceAction action = new DeviceAction(device, parameters, command);

@@ -56,11 +56,14 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 				subcontroller = 1;
 			}
 
+			device = controller.controller;
 			return new InteropResponse(controller.sendCommands(subcontroller, parameters));
-		} catch (final ServerException exception) {
-			throw new SerializationException(Shared.getMessage(language, exception.getMessage()));
 		} catch (final Exception exception) {
-			throw new SerializationException(Shared.getMessage(language, exception.getMessage()), exception);
+			try {
+				return new InteropResponse(Shared.responseError(device, parameters, exception));
+			} catch (final Exception error) {
+				throw new SerializationException(Shared.getMessage(language, exception.getMessage()), exception);
+			}
 		}
 	}
 
