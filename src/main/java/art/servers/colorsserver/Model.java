@@ -33,13 +33,21 @@ public class Model {
 	}
 
 	/**
-	 * Replaces the current device by its updated copy; with no current device the copy is added.
+	 * Takes the updated copy into the current device; with no current device the copy is added.
 	 */
 	public synchronized void updateDevice(Device current, Device updated) {
-		if (current != null) {
-			hdevice.remove(current.getIdentifier());
+		if (current == null) {
+			hdevice.put(updated.getIdentifier(), updated);
+			return;
 		}
-		hdevice.put(updated.getIdentifier(), updated);
+		// The device object stays the same, so whoever holds it sees the update.
+		hdevice.remove(current.getIdentifier());
+		current.information = updated.information;
+		current.configuration = updated.configuration;
+		current.status = updated.status;
+		current.realtime = updated.realtime;
+		current.alarms = updated.alarms;
+		hdevice.put(current.getIdentifier(), current);
 	}
 
 	/**

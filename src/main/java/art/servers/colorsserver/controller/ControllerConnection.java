@@ -300,6 +300,10 @@ public class ControllerConnection extends Controller {
                             if (request.request.directive == response.directive && request.request.controller == response.controller)
                                 return request;
                             break;
+                        case M_BUS_DETECTIONS_QUERY:
+                            if (request.request.directive == response.directive && request.request.controller == response.controller)
+                                return request;
+                            break;
                         case M_READ_TABLE_FULL:
                             if (print)
                                 Shared.println(name, "Received read full table: " + request.request.directive + " - " + 
