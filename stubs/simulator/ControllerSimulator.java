@@ -5,6 +5,7 @@ import art.library.model.devices.colors.controller.M.M_ControllerConfiguration;
 import art.library.model.devices.colors.controller.M.M_SubcontrollerConfiguration;
 import art.library.model.devices.colors.controller.M.configuration.M_Plan;
 import art.library.model.devices.colors.controller.M.tables.M_ControllerWriter;
+import art.library.model.devices.colors.controller.M.tables.M_TableWriter;
 import art.servers.colorsserver.M.protocol.M_ProtocolWriter;
 
 import java.io.File;
@@ -44,10 +45,10 @@ public class ControllerSimulator extends Thread
 		this.port = port;
 		this.configuration = configuration;
 		this.hasCRC = hasCRC;
-		for (int table = 1; table <= 9; table++) ltable.put(table, toArray(M_ControllerWriter.getTableController(configuration, table)));
+		for (int table = 1; table <= 9; table++) ltable.put(table, M_TableWriter.toArray(M_ControllerWriter.getTableController(configuration, table)));
 		for (M_SubcontrollerConfiguration subcontroller : configuration.lsubcontroller)
 		{
-			for (int table = 15; table <= 28; table++) ltable.put(subcontroller.number * 100 + table, toArray(M_ControllerWriter.getTableSubcontroller(configuration, subcontroller, table)));
+			for (int table = 15; table <= 28; table++) ltable.put(subcontroller.number * 100 + table, M_TableWriter.toArray(M_ControllerWriter.getTableSubcontroller(configuration, subcontroller, table)));
 			// colours mode 2 (colours), plan selection by timetable, coordination, centralized
 			lstate.put(subcontroller.number, new int[]{2, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0});
 			lplan.put(subcontroller.number, subcontroller.lplan.size() > 0 ? subcontroller.lplan.get(0).number : 0);
@@ -297,13 +298,6 @@ public class ControllerSimulator extends Thread
 				result.addAll(List.of(c.get(Calendar.DATE), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR) - 2000, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
 			result.addAll(List.of(count % 2 == 0 ? 1 : 0, count % 2 == 0 ? 0 : 0x02, 0));
 		}
-		return result;
-	}
-
-	private static byte[] toArray(List<Byte> list)
-	{
-		byte[] result = new byte[list.size()];
-		for (int i = 0; i < result.length; i++) result[i] = list.get(i);
 		return result;
 	}
 }

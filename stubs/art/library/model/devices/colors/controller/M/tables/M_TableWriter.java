@@ -55,4 +55,11 @@ public class M_TableWriter
         for (byte b : writer.toByteArray()) result.add(b);
         return result;
     }
+
+    public static byte[] toArray(List<Byte> table)
+    {
+        byte[] result = new byte[table.size()];
+        for (int i = 0; i < result.length; i++) result[i] = table.get(i);
+        return result;
+    }
 }

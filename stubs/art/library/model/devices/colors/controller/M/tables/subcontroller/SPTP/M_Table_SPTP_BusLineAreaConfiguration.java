@@ -20,10 +20,7 @@ public class M_Table_SPTP_BusLineAreaConfiguration
         {
             lrecord.add(new int[]{area.line, area.trackAngleStart >> 7, area.trackAngleStart, area.trackAngleEnd >> 7, area.trackAngleEnd, area.demand});
         }
-        List<Byte> table = M_TableWriter.table(subcontroller, 0x42, lrecord);
-        byte[] result = new byte[table.size()];
-        for (int i = 0; i < result.length; i++) result[i] = table.get(i);
-        return result;
+        return M_TableWriter.toArray(M_TableWriter.table(subcontroller, 0x42, lrecord));
     }
 
     public List<M_SPTP_Configuration_BusLineAreaConfiguration> deserialize(byte[] data)

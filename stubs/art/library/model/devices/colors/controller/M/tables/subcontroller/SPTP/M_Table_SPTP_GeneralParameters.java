@@ -17,9 +17,6 @@ public class M_Table_SPTP_GeneralParameters
     {
         List<int[]> lrecord = new ArrayList<int[]>();
         lrecord.add(new int[]{configuration.enabled, configuration.maximumDelay >> 7, configuration.maximumDelay});
-        List<Byte> table = M_TableWriter.table(subcontroller, 0x41, lrecord);
-        byte[] result = new byte[table.size()];
-        for (int i = 0; i < result.length; i++) result[i] = table.get(i);
-        return result;
+        return M_TableWriter.toArray(M_TableWriter.table(subcontroller, 0x41, lrecord));
     }
 }

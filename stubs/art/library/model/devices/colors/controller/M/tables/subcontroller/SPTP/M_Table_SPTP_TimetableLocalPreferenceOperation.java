@@ -20,10 +20,7 @@ public class M_Table_SPTP_TimetableLocalPreferenceOperation
         {
             lrecord.add(new int[]{preference.dayType, preference.hour, preference.minute, preference.operation});
         }
-        List<Byte> table = M_TableWriter.table(subcontroller, 0x44, lrecord);
-        byte[] result = new byte[table.size()];
-        for (int i = 0; i < result.length; i++) result[i] = table.get(i);
-        return result;
+        return M_TableWriter.toArray(M_TableWriter.table(subcontroller, 0x44, lrecord));
     }
 
     public List<M_SPTP_ConfigurationTimetableLocalPreferenceOperation> deserialize(byte[] data)
