@@ -149,7 +149,7 @@ public class ControllerController
      * Last state requested for each subcontroller number. The loop in setStateSubcontroller
      * updates an existing entry before adding one, so a number appears at most once.
      */
-    protected List<M_ControllerStatusSubcontroller> lsubcontrollerUpdate = new ArrayList<M_ControllerStatusSubcontroller>();
+    protected List<M_ControllerStatusSubcontroller> lsubcontrollerUpdate = new ArrayList<M_ControllerStatusSubcontroller>(); // used to set plans
 
 	/**
 	 * Array of subcontroller controllers.
@@ -1663,7 +1663,7 @@ public class ControllerController
 		catch(Exception exception)
 		{		
 		}
-	} // used to set plans
+	}
 	
 	/* set plan */
 	
