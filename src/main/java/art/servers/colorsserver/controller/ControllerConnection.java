@@ -368,7 +368,7 @@ public class ControllerConnection extends Controller {
                 is = socket.getInputStream();
                 os = socket.getOutputStream();
                 
-                if (connected) {
+                if (!connected) {
                     String message = "Connected " + address + ":" + port + " - " + timeout;
                     Shared.println(getName(), message);
                 }
@@ -575,13 +575,13 @@ public class ControllerConnection extends Controller {
             
             throw new Exception(Shared.getMessage("Timeout Error"));
         } else {
-            // A message was read, so the count restarts.
-            timeouts = 0;
-    
             // Trimmed to the bytes actually read. For example, STX, two data bytes and ETX give
-            // length 4.
+            // length 4. With no frame read, as after a timeout below the maximum, the copy throws
+            // before the count restarts.
             byte resultado[] = new byte[longitud];
             System.arraycopy(trama, 0, resultado, 0, longitud);
+            // A message was read, so the count restarts.
+            timeouts = 0;
             response = new M_Message();
             response.setData(resultado);
             response.fillInformation();

@@ -86,9 +86,10 @@ public class ControllerController
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     // The latch is cleared only when the second is not 0 and no query is pending.
-                    // This makes the several polls inside second 0 trigger one read.
+                    // This makes the several polls inside second 0 trigger one read, and a read
+                    // still pending is retried on the next poll until it succeeds.
                     if (calendar.get(Calendar.SECOND) != 0 && query == false) second0Found = false;
-                    else if (second0Found == false)
+                    else if (second0Found == false || query)
                     {
                         second0Found = true;
                         query = true;
@@ -825,8 +826,8 @@ public class ControllerController
 				// its own subcontroller.
 				M_Controller m_subcontroller = this.getSubcontrollerOnline(controllerclone, m_controllerSubcontroller);
 				M_Controller m_subcontrollerCurrent = (M_Controller)Shared.model.getDevice(m_controllerSubcontroller.getIdentifier());
-				if(controllerclone.getDeviceStatus().lsubcontrollerUpdate != null && controllerclone.getDeviceStatus().lsubcontrollerUpdate.size() <= 0)
-					controllerclone.getDeviceStatus().lsubcontrollerUpdate = null;
+				if(m_subcontroller.getDeviceStatus().lsubcontrollerUpdate != null && m_subcontroller.getDeviceStatus().lsubcontrollerUpdate.size() <= 0)
+					m_subcontroller.getDeviceStatus().lsubcontrollerUpdate = null;
 				Shared.model.updateDevice(m_subcontrollerCurrent, m_subcontroller);
 				
 				try { m_subcontrollerCurrent.getDeviceConfiguration().toAluvisa(); } catch(Exception exception) { }
@@ -939,12 +940,12 @@ public class ControllerController
 		m_subcontroller.setAlarm("alarm_flashing", alarm_flashing);
 		
 		if(controllerInput.getAlarm("alarm_manual_control") > 0) {
-			for(M_ControllerStatusSubcontroller statusSubcontroller: controllerInput.getDeviceStatus().lsubcontroller) {
+			for(M_ControllerStatusSubcontroller statusSubcontroller: m_subcontroller.getDeviceStatus().lsubcontroller) {
 				statusSubcontroller.localControl = 1;
 			}
 		}
 		else if(controllerInput.getAlarm("alarm_manual_control") <= 0) {
-			for(M_ControllerStatusSubcontroller statusSubcontroller: controllerInput.getDeviceStatus().lsubcontroller) {
+			for(M_ControllerStatusSubcontroller statusSubcontroller: m_subcontroller.getDeviceStatus().lsubcontroller) {
 				if(statusSubcontroller.userControlManual == 0)
 					statusSubcontroller.localControl = 0;
 			}
@@ -2104,7 +2105,7 @@ public class ControllerController
 	/**
 	 * Validates the subcontroller and plan, records the plan in lsubcontrollerUpdate, then
 	 * delegates to sendLocalPlanSubcontroller. That method records the plan again and adds its own
-	 * actions to the model. Its returned list is not used here.
+	 * actions to the model. The result of its last action, the plan sent, is this action's result.
 	 */
 	public  DeviceAction setLocalPlanSubcontroller(int subcontroller, InteropParameters parameters, M_ControllerCommands commands) throws SerializationException {
 	 	String language = (String) parameters.getParameterValue("language");
@@ -2150,8 +2151,8 @@ public class ControllerController
 			}
 
 			//Seteamos el plan solicitado
-			sendLocalPlanSubcontroller(subcontroller , parameters, commands);
-			DeviceActionResult result= new DeviceActionResult((byte) 1);
+			List<DeviceAction> lsent = sendLocalPlanSubcontroller(subcontroller , parameters, commands);
+			DeviceActionResult result= lsent.get(lsent.size() - 1).result;
 			action.setResult(result);
 			Shared.model.addAction(action);
 			return action;			
@@ -3572,9 +3573,9 @@ public class ControllerController
                 m_controllerClone.getDeviceStatus().lsubcontroller.remove(m_controllerClone.getDeviceStatus().lsubcontroller.size()-1);
             }
         }else if (m_controllerClone.getDeviceStatus().lsubcontroller.size()<m_controllerClone.getDeviceConfiguration().lsubcontroller.size()){//se ha añadido alguno
-            // Queries the current state of subcontrollers 1 to 4 and appends each state read to
-            // the status list.
-            for(int i=1;i<=4;i++){//Se lee el estado actual de los ciclos
+            // Queries the current state of the configured subcontrollers after those already in the
+            // status list and appends each state read to it.
+            for(int i=m_controllerClone.getDeviceStatus().lsubcontroller.size()+1;i<=m_controllerClone.getDeviceConfiguration().lsubcontroller.size();i++){//Se lee el estado actual de los ciclos
                 try {
                     M_ControllerStatusSubcontroller statusSubcontroller;
                     M_Message command;
@@ -3718,11 +3719,12 @@ public class ControllerController
     public M_ControllerConfiguration readAllTables() throws art.servers.ServerException, java.lang.Exception{
         ControllerConnection controllerRead=null;                                                
         try{                    
-            // Type 0 opens a dedicated socket for this read, and the finally block closes it. Any
-            // other type reuses the shared connection, which is left open.
+            // Type 0 opens a dedicated socket for this read, with its own reading thread, and the
+            // finally block closes both. Any other type reuses the shared connection, which is left open.
             if (controller.getDeviceInformation().type==0){//by socket                                                                                 
                 controllerRead = new ControllerConnection(controller.getDeviceInformation().address, controller.getDeviceInformation().portM, controller.getDeviceInformation().timeout, hasCRC);            
                 controllerRead.connect();                     
+                controllerRead.start();
             }else{ //shared connection                                                                                                            
                 if (controller.getIdentifier().equalsIgnoreCase("controller-almeria-00740"))Shared.println(name,"1.ReadAllTables");                    
                 
@@ -3860,7 +3862,7 @@ public class ControllerController
             throw e;
         }finally{        
             if (controller.getDeviceInformation().type==0){//by socket                                                                                 
-                try{controllerRead.disconnect();}catch(java.lang.Exception e){}
+                try{controllerRead.close();controllerRead.disconnect();}catch(java.lang.Exception e){}
             }
         }
     }
@@ -3880,9 +3882,8 @@ public class ControllerController
         M_Request request = new M_Request();
         request.controller=this;
         request.request=message;                                        
-        // The request goes through the connection returned by getControllerConnection(), whichever
-        // connection was passed in.
-        getControllerConnection().addM_Request(request);                                                                                 
+        // The request goes through the connection passed in.
+        controllerRead.addM_Request(request);                                                                                 
         request.waitResponse(this.controller.getDeviceInformation().timeout);
         M_Message response = request.response; 
         
@@ -3917,7 +3918,7 @@ public class ControllerController
                     request = new M_Request();
                     request.controller=this;
                     request.request=message;                                        
-                    getControllerConnection().addM_Request(request);                                                                                 
+                    controllerRead.addM_Request(request);                                                                                 
                     request.waitResponse(this.controller.getDeviceInformation().timeout);            
                     response = request.response;
                     
@@ -4023,9 +4024,9 @@ public class ControllerController
 
             // An exception thrown here replaces any exception from the try block, as Java does for
             // a finally block.
-            endRecordingTables(controllerWrite, controllerConfiguration);
+            try { endRecordingTables(controllerWrite, controllerConfiguration); }
             // Disconnect errors are ignored so they do not hide the outcome of the session.
-            try { controllerWrite.disconnect(); } catch (Exception ex) {}
+            finally { try { controllerWrite.disconnect(); } catch (Exception ex) {} }
         }
     }
 
@@ -4057,7 +4058,7 @@ public class ControllerController
         boolean salir = false;
 
         // The same message is resent up to 6 more times. ACK returns and NACK throws. Any other
-        // response, including none within the timeout, causes a resend.
+        // response, including none within the timeout, causes a resend, and the last one throws.
         for (int retries = 0; salir == false && retries < 6; retries++)
         {
             if (M_ProtocolAnalyser.isACKMessage(response) == true)
@@ -4079,6 +4080,7 @@ public class ControllerController
             request.waitResponse(this.controller.getDeviceInformation().timeout);
             response = request.response;
         }
+        throw new Exception (Shared.getMessage("Error sending table %1 (invalid)").replaceAll("%1", "" + tableCode));
     }
 
     /**
@@ -4183,14 +4185,14 @@ public class ControllerController
 
         M_Message message = M_ProtocolConstructor.endRecordingTablesMessage(0, hasCRC);
 
-        // This sets 60 s on the session connection. The waits below still use the device timeout.
+        // This sets 60 s on the session connection, and the waits below allow the controller as long.
         controllerWrite.setTimeout(60000);
 
         M_Request request = new M_Request();
         request.controller = this;
         request.request = message;
         getControllerConnection().addM_Request(request);
-        request.waitResponse(controller.getDeviceInformation().timeout);
+        request.waitResponse(60000);
         M_Message response = request.response;
         boolean salir = false;
 
@@ -4213,9 +4215,11 @@ public class ControllerController
             request.controller = this;
             request.request = message;
             getControllerConnection().addM_Request(request);
-            request.waitResponse(controller.getDeviceInformation().timeout);
+            request.waitResponse(60000);
             response = request.response;
         }
+
+        throw new Exception (Shared.getMessage("Error ending recording (invalid)"));
     }
 
     /**

@@ -38,10 +38,10 @@ public class ControllerDynamicController extends ControllerController{
 		long time=((Configuration)Shared.configuration).detail.statusTime;
 		boolean queryDetectorsRealtime=(System.currentTimeMillis()-lastQueryDetectorsRealtime)>=(controller.getDeviceInformation().pollingRealtime*1000L)&&(controller.getDeviceStatus().detectorsRealtime==1);
 		boolean queryGroupsRealtime=(System.currentTimeMillis()-lastQueryGroupsRealtime)>=(controller.getDeviceInformation().pollingRealtime*1000L)&&(controller.getDeviceStatus().groupsRealtime==1);
-		// Fast and slow status polls both measure from lastQueryStatus, and each of their branches
-		// resets it. With pollingStatus 5 and statusTime 12, the slow threshold is 5*12*1000 =
-		// 60000 ms.
-		boolean queryStatusSlow=(System.currentTimeMillis()-lastQueryStatus)>=(controller.getDeviceInformation().pollingStatus*time*1000);
+		// The slow status poll measures from lastTimestamp and the fast one from lastQueryStatus,
+		// and each branch resets its own. With pollingStatus 5 and statusTime 12, the slow
+		// threshold is 5*12*1000 = 60000 ms.
+		boolean queryStatusSlow=(System.currentTimeMillis()-lastTimestamp)>=(controller.getDeviceInformation().pollingStatus*time*1000);
 		boolean queryStatusFast=(System.currentTimeMillis()-lastQueryStatus)>=(controller.getDeviceInformation().pollingStatus*1000L);
 		boolean queryTrafficData=(System.currentTimeMillis()-lastQueryTrafficData)>=(controller.getDeviceInformation().pollingTrafficData*1000L);
 		boolean queryTables=(System.currentTimeMillis()-lastQueryTables)>=(controller.getDeviceInformation().pollingTables*1000L);
@@ -135,7 +135,7 @@ public class ControllerDynamicController extends ControllerController{
 							controllerclone.getDeviceStatus().getStatusSubcontroller(subcontrollerConfiguration.number).recordablePlan=null;
 						}
 					}
-					lastQueryStatus=System.currentTimeMillis();
+					lastTimestamp=System.currentTimeMillis();
 				}
 				if(queryStatusFast)
 				{

@@ -135,6 +135,7 @@ public class ControllerRtacController extends ControllerController{
 					}
 					catch(Exception exception)
 					{
+						Shared.printstack(name,exception);
 					}
 					
 					//get subcontrollers state

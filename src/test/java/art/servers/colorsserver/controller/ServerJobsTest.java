@@ -11,6 +11,7 @@ import art.library.model.devices.colors.controller.M.types.SPTP.M_SPTP_Demand_Re
 import art.library.model.devices.etd.EtdStatus;
 import art.servers.ColorsServer;
 import art.servers.colorsserver.Shared;
+import art.servers.colorsserver.configuration.Configuration;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,6 +82,28 @@ public class ServerJobsTest
 		ControllerController controller = (ControllerController)Shared.getDeviceController("controller-00040");
 		waitFor(() -> controller.controller.getDeviceStatus().getStatusSubcontroller(1).colorsMode == 1
 				&& controller.controller.getDeviceStatus().getStatusSubcontroller(1).emergency == 1);
+	}
+
+	@Test
+	public void theSlowStatusPollOfTypeZeroKeepsRunning() throws Exception
+	{
+		((Configuration)Shared.configuration).detail.statusTime = 2;
+		M_ControllerCommands commands = new M_ControllerCommands();
+		commands.emergency = 1;
+		assertEquals(1, send("controller-00010", commands)[0].result.type);
+		ControllerController controller = (ControllerController)Shared.getDeviceController("controller-00010");
+		waitFor(() -> controller.controller.getDeviceStatus().getStatusSubcontroller(1).emergency == 1);
+	}
+
+	@Test
+	public void aSubcontrollerMissingFromTheStatusIsReadOnce() throws Exception
+	{
+		ControllerController controller = (ControllerController)Shared.getDeviceController("controller-00050");
+		M_Controller clone = controller.cloneController();
+		clone.getDeviceStatus().lsubcontroller.remove(1);
+		controller.recreateStatus(clone);
+		assertEquals(2, clone.getDeviceStatus().lsubcontroller.size());
+		assertEquals(2, clone.getDeviceStatus().lsubcontroller.get(1).number);
 	}
 
 	@Test

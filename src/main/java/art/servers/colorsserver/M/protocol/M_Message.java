@@ -28,12 +28,12 @@ public class M_Message {
 	}
 
 	/**
-	 * Java bytes are signed, so 0xCA is stored as -54. toString masks with 0xFF to print CA.
+	 * Java bytes are signed, so each byte is masked with 0xFF: 0xCA is stored as 202, not -54.
 	 */
 	public void setData(byte[] input) {
 		this.data = new int[input.length];
 		for (int i = 0; i < this.data.length; i++)
-			this.data[i] = input[i];
+			this.data[i] = input[i] & 0xFF;
 	}
 
 	public void setData(int[] input) {

@@ -52,6 +52,14 @@ public class M_ProtocolAnalyserTest
 	}
 
 	@Test
+	public void receivedBytesAreReadUnsigned() throws Exception
+	{
+		M_Message message = reply(1, 0x14, 5);
+		assertEquals(2, message.readByte());
+		assertEquals(0x81, message.readByte());
+	}
+
+	@Test
 	public void requestsAreMatchedByControllerFunctionAndTable()
 	{
 		M_Message read = M_ProtocolConstructor.readTableMessage(2, 23, true);
