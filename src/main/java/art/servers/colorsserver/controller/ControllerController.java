@@ -4025,8 +4025,10 @@ public class ControllerController
             // An exception thrown here replaces any exception from the try block, as Java does for
             // a finally block.
             try { endRecordingTables(controllerWrite, controllerConfiguration); }
-            // Disconnect errors are ignored so they do not hide the outcome of the session.
-            finally { try { controllerWrite.disconnect(); } catch (Exception ex) {} }
+            finally {
+                // Disconnect errors are ignored so they do not hide the outcome of the session.
+                try { controllerWrite.disconnect(); } catch (Exception ex) {}
+            }
         }
     }
 
