@@ -1258,7 +1258,7 @@ public class ControllerController
 				{
 					// A negative byte is printed unsigned, so 0xFF appears as " FF" and 0x1A as "
 					// 1A".
-					s = s  + String.format(" %02X", (byte) buffer[i]);
+					s = s  + String.format(" %02X", buffer[i]);
 				}
 				Shared.traceInformation(name, s);
 				
@@ -1267,7 +1267,7 @@ public class ControllerController
 				buffer = request.response.toByteArray();
 				for (int i = 0; i < buffer.length; i++)
 				{
-					s = s  + String.format(" %02X", (byte) buffer[i]);
+					s = s  + String.format(" %02X", buffer[i]);
 				}
 				Shared.println(name,s);
 			}

@@ -429,8 +429,8 @@ public class M_ProtocolAnalyser
 		Map<Integer, Integer> hgroupsAlarms = new HashMap<Integer, Integer>();
 		while (message.eof() == false)
 		{
-			int group = (int)(message.readByte() & 0x7F);
-			int lampAlarms = (int)(message.readByte() & 0x7F);
+			int group = message.readByte() & 0x7F;
+			int lampAlarms = message.readByte() & 0x7F;
 			
 			boolean found = false;
 			for (M_ControllerStatusGroup statusGroup : m_controller.getDeviceStatus().lgroup)
@@ -512,8 +512,8 @@ public class M_ProtocolAnalyser
 		Map<Integer, Integer> hgroupsAlarms = new HashMap<Integer, Integer>();
 		while (message.eof() == false)
 		{
-			int group = (int)(message.readByte() & 0x7F);
-			int outputAlarms = (int)(message.readByte() & 0x7F);
+			int group = message.readByte() & 0x7F;
+			int outputAlarms = message.readByte() & 0x7F;
 			
 			boolean found = false;
 			for (M_ControllerStatusGroup statusGroup : m_controller.getDeviceStatus().lgroup)
@@ -590,12 +590,12 @@ public class M_ProtocolAnalyser
 		Map<Integer, M_ControllerStatusGroup> hgroupsIncompatibilities = new HashMap<Integer, M_ControllerStatusGroup>();
 		while (message.eof() == false)
 		{
-			int group = (int)(message.readByte() & 0x7F);
-			int groupIncompatible = (int)(message.readByte() & 0x7F);
+			int group = message.readByte() & 0x7F;
+			int groupIncompatible = message.readByte() & 0x7F;
 			
 			// Pairs of bytes are (group, incompatible group). A group's first pair replaces its
 			// list and later pairs append to it.
-			M_ControllerStatusGroup groupIncompatibility = (M_ControllerStatusGroup)hgroupsIncompatibilities.get(new Integer(group));
+			M_ControllerStatusGroup groupIncompatibility = hgroupsIncompatibilities.get(new Integer(group));
 			if (groupIncompatibility != null)
 			{
 				groupIncompatibility.lincompatibility.add(new Integer(groupIncompatible));
@@ -669,15 +669,15 @@ public class M_ProtocolAnalyser
 		{
 			// result[1] holds the first byte after the function code. result[0] holds the
 			// controller time in epoch milliseconds.
-			result[1] = (int)(message.readByte() & 0x7F);
+			result[1] = message.readByte() & 0x7F;
 
-			int hour = (int)(message.readByte() & 0x7F);
-			int minute = (int)(message.readByte() & 0x7F);
-			int second = (int)(message.readByte() & 0x7F);
+			int hour = message.readByte() & 0x7F;
+			int minute = message.readByte() & 0x7F;
+			int second = message.readByte() & 0x7F;
 
-			int day = (int)(message.readByte() & 0x7F);
-			int month = (int)(message.readByte() & 0x7F);
-			int year = (int)(message.readByte() & 0x7F) + 2000;
+			int day = message.readByte() & 0x7F;
+			int month = message.readByte() & 0x7F;
+			int year = message.readByte() & 0x7F + 2000;
 	        
 	        SimpleDateFormat sdfh = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 	        String stime = String.format("%02d/%02d/%04d %02d:%02d:%02d", day, month, year, hour, minute, second);
@@ -802,10 +802,10 @@ public class M_ProtocolAnalyser
 			return;
 		}
 		
-		m_controllerStatusSubcontroller.colorsMode = (int)(message.readByte() & 0x7F);
-		int controlMode = (int)(message.readByte() & 0x7F);
-		int coordination = (int)(message.readByte() & 0x7F);
-		int operation = (int)(message.readByte() & 0x7F);
+		m_controllerStatusSubcontroller.colorsMode = message.readByte() & 0x7F;
+		int controlMode = message.readByte() & 0x7F;
+		int coordination = message.readByte() & 0x7F;
+		int operation = message.readByte() & 0x7F;
 		
 		// These checks run in order, so when several bits are set the highest one wins. Example:
 		// 0x05 gives planSelection 3.
@@ -877,9 +877,9 @@ public class M_ProtocolAnalyser
 		
 		try
 		{
-			int status1 = (int) (message.readByte() & 0x7F);
-			int status2 = (int) (message.readByte() & 0x7F);
-			int status3 = (int) (message.readByte() & 0x7F);
+			int status1 = message.readByte() & 0x7F;
+			int status2 = message.readByte() & 0x7F;
+			int status3 = message.readByte() & 0x7F;
 			
 			if (m_controller.getDeviceRealtime().lpresence.size() == 0)
 			{
@@ -1000,8 +1000,8 @@ public class M_ProtocolAnalyser
 		// are used in tracing and nowhere else.
 		if (tieneHora)
 		{
-			hour = (int) (message.readByte() & 0x7F);
-			minute = (int) (message.readByte() & 0x7F);
+			hour = message.readByte() & 0x7F;
+			minute = message.readByte() & 0x7F;
 			
 			if (m_controller.getIdentifier().indexOf("286") > -1)	{	Shared.println("Analyzer", m_controller.getIdentifier() + " - 5.Analyse_B3: " + hour + ":" + minute);	}
 		}
@@ -1021,14 +1021,14 @@ public class M_ProtocolAnalyser
 			// their new values.
 			while (message.eof() == false)
 			{
-				int counting1 = (int)(message.readByte() & 0x0F);
-				int counting2 = (int)(message.readByte() & 0x0F);
-				int counting3 = (int)(message.readByte() & 0x0F);
-				int counting4 = (int)(message.readByte() & 0x0F);
-				int occupancy1 = (int)(message.readByte() & 0x0F);
-				int occupancy2 = (int)(message.readByte() & 0x0F);
-				int occupancy3 = (int)(message.readByte() & 0x0F);
-				int occupancy4 = (int)(message.readByte() & 0x0F);
+				int counting1 = message.readByte() & 0x0F;
+				int counting2 = message.readByte() & 0x0F;
+				int counting3 = message.readByte() & 0x0F;
+				int counting4 = message.readByte() & 0x0F;
+				int occupancy1 = message.readByte() & 0x0F;
+				int occupancy2 = message.readByte() & 0x0F;
+				int occupancy3 = message.readByte() & 0x0F;
+				int occupancy4 = message.readByte() & 0x0F;
 				
 				// Each byte contributes only its low nibble, so four bytes form a 16-bit value.
 				// Example: 1,2,3,4 gives 0x1234 = 4660.
@@ -1272,21 +1272,21 @@ public class M_ProtocolAnalyser
 			}
 			
 			M_Plan recordablePlan = new M_Plan();
-			recordablePlan.structure = (int)(message.readByte() & 0x7F);
-			recordablePlan.transitionsToTimesTable = (int)(message.readByte() & 0x7F);
-			recordablePlan.minimumAndExtensionTimesTable = (int)(message.readByte() & 0x7F);
+			recordablePlan.structure = message.readByte() & 0x7F;
+			recordablePlan.transitionsToTimesTable = message.readByte() & 0x7F;
+			recordablePlan.minimumAndExtensionTimesTable = message.readByte() & 0x7F;
 			
-			int offset1 = (int)(message.readByte() & 0x7F);
-			int offset2 = (int)(message.readByte() & 0x7F);
+			int offset1 = message.readByte() & 0x7F;
+			int offset2 = message.readByte() & 0x7F;
 			// The offset is a two-byte 7-bit value. Example: 2 and 5 give 261.
 			recordablePlan.offset = (offset1 << 7) + offset2;
 			
-			recordablePlan.controlMode = (int)(message.readByte() & 0x7F);
+			recordablePlan.controlMode = message.readByte() & 0x7F;
 			
 			// At most phasesnumber phase times are read, and fewer if the message ends first.
 			while (message.eof() == false && recordablePlan.lPhaseTime.size() < phasesnumber)
 			{
-				recordablePlan.lPhaseTime.add(new Integer((int)(message.readByte() & 0x7F)));
+				recordablePlan.lPhaseTime.add(new Integer(message.readByte() & 0x7F));
 			}
 			
 			return recordablePlan;
