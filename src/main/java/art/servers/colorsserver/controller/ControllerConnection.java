@@ -19,6 +19,8 @@ import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
 
+import static art.servers.colorsserver.M.protocol.M_ProtocolAnalyser.ACK;
+import static art.servers.colorsserver.M.protocol.M_ProtocolAnalyser.NACK;
 import static art.servers.colorsserver.M.protocol.M_ProtocolWriter.*;
 
 /**
@@ -497,14 +499,14 @@ public class ControllerConnection extends Controller {
                         res = is.read();
                     }
 
-                if (res == 0x06) {//El controlador respondió con un ACK
+                if (res == ACK) {//El controlador respondió con un ACK
                     response = new M_Message();
                     response.isAck = true;
                     int[] data = new int[1];
                     data[0] = res;
                     response.setData(data);
                     return response;
-                } else if (res == 0x15) {//El controlador respondió con un NACK
+                } else if (res == NACK) {//El controlador respondió con un NACK
                     response = new M_Message();
                     response.isNack = true;
                     int[] data = new int[1];
@@ -519,7 +521,7 @@ public class ControllerConnection extends Controller {
                     response.setData(data);
                     
                     return response;
-                } else if (res == 0x02) {//STX
+                } else if (res == STX) {//STX
                     // The buffer holds at most 4096 bytes including STX and ETX. A longer frame
                     // raises IOException, which disconnects.
                     int apuntador = 0;
@@ -528,7 +530,7 @@ public class ControllerConnection extends Controller {
                     apuntador++;
                     
                     /*Obtenemos todo el paquete*/
-                    while (res != 0x03) {//Esperamos el fin de trama, caracter 0x03 = ETX
+                    while (res != ETX) {//Esperamos el fin de trama, caracter 0x03 = ETX
                         res = is.read();
                         if (res == -1)
                             throw new EOFException();
@@ -595,7 +597,7 @@ public class ControllerConnection extends Controller {
      */
     public void ack() {
         if (hasCRC) {
-            byte[] ack = new byte[]{ 6 };
+            byte[] ack = new byte[]{ ACK };
             try {
                 send(ack);
             } catch (Exception e) { }

@@ -14,13 +14,12 @@ public class M_Message {
 
 	public void fillInformation() {
 
-		// Only frames that start with STX (2) are parsed; otherwise the fields keep their previous
-		// values. Values are masked to 7 bits, and table is set only for directive 0x20.
-		if (data[0] == 2) {
-			// STX
+		// Only frames that start with STX are parsed; otherwise the fields keep their previous
+		// values. Values are masked to 7 bits, and table is set only for a full table read.
+		if (data[0] == M_ProtocolAnalyser.STX) {
 			controller = data[1] & 0x7F;
 			directive = data[2] & 0x7F;
-			if (directive == 0x20) {
+			if (directive == M_ProtocolWriter.M_READ_TABLE_FULL) {
 				table = data[3] & 0x7F;
 			}
 		}

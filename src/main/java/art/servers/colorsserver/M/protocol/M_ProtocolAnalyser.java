@@ -22,6 +22,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static art.servers.colorsserver.M.protocol.M_ProtocolWriter.*;
+
 /**
  * Parses replies framed as STX, controller, function and payload. Every payload byte carries 7
  * bits, so it is masked with 0x7F and wider values are built 7 bits at a time.
@@ -67,7 +69,7 @@ public class M_ProtocolAnalyser
 		if (controller != controllerCode)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x3C)
+		if (function != M_BUS_DETECTIONS_QUERY)
 		{
 			// A different function code is ignored without error.
 			return;
@@ -160,13 +162,13 @@ public class M_ProtocolAnalyser
 		int function = message.readByte() & 0x7F;
 		
 		if (controller == controllerReaded &&
-				function == 0x20)
+				function == M_READ_TABLE_FULL)
 		{
 			int tableCodeRead = message.readByte() & 0x7F;
 			if (tableCode == tableCodeRead)	{	return true;	}
 		}
 		if (controller == controllerReaded &&
-				function == 0x21)
+				function == M_READ_TABLE_PARTIAL)
 		{
 			// In a partial reply (0x21) the block number comes before the table code.
 			int blockNumber = message.readByte() & 0x7F;
@@ -196,7 +198,7 @@ public class M_ProtocolAnalyser
 		int function = message.readByte() & 0x7F;
 		
 		if (controller == controllerReaded &&
-				function == 0x21)
+				function == M_READ_TABLE_PARTIAL)
 		{
 			int blockNumber = message.readByte() & 0x7F;
 			int tableCodeRead = message.readByte() & 0x7F;
@@ -226,13 +228,13 @@ public class M_ProtocolAnalyser
 	 */
 	public static boolean isStartRecordingResponse(M_Message message) throws Exception	{
 		int b1 = message.readByte();
-		if (b1 != 0x02)	{	return false;	}
+		if (b1 != STX)	{	return false;	}
 		
 		@SuppressWarnings("unused")
 		int b2 = message.readByte();
 		
 		int b3 = message.readByte() & 0x7F;
-		if (b3 == 0x19)	{	return true;	}
+		if (b3 == M_START_RECORDING_RESPONSE)	{	return true;	}
 		
 		return false;
 	}
@@ -243,13 +245,13 @@ public class M_ProtocolAnalyser
 	 */
 	public static boolean isEndRecordingResponse(M_Message message) throws Exception	{
 		int b1 = message.readByte();
-		if (b1 != 0x02)	{	return false;	}
+		if (b1 != STX)	{	return false;	}
 		
 		@SuppressWarnings("unused")
 		int b2 = message.readByte();
 		
 		int b3 = message.readByte() & 0x7F;
-		if (b3 == 0x1A)	{	return true;	}
+		if (b3 == M_END_RECORDING_RESPONSE)	{	return true;	}
 		
 		return false;
 	}
@@ -280,7 +282,7 @@ public class M_ProtocolAnalyser
 		if (controller != subcontroller)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x11)
+		if (function != M_CURRENT_PLAN_QUERY)
 		{
 			return;
 		}
@@ -338,7 +340,7 @@ public class M_ProtocolAnalyser
 		if (controller != controllerCode)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x34)
+		if (function != M_ALARMS_QUERY)
 		{
 			return 0;
 		}
@@ -421,7 +423,7 @@ public class M_ProtocolAnalyser
 		if (controller != controllerCode)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x35)
+		if (function != M_BLOWN_LAMPS_ALARMS_QUERY)
 		{
 			return;
 		}
@@ -504,7 +506,7 @@ public class M_ProtocolAnalyser
 		if (controller != controllerCode)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x36)
+		if (function != M_DAMAGED_GROUP_ALARMS_QUERY)
 		{
 			return;
 		}
@@ -583,7 +585,7 @@ public class M_ProtocolAnalyser
 		if (controller != controllerCode)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x37)
+		if (function != M_INCOMPATIBILITY_ALARMS_QUERY)
 		{
 			return;
 		}
@@ -661,7 +663,7 @@ public class M_ProtocolAnalyser
 		int function = message.readByte() & 0x7F;
 		// Unlike the other analysers, a wrong function code is an error here rather than a silent
 		// return.
-		if (function != 0x12)
+		if (function != M_CURRENT_TIME_QUERY)
 		{
 			throw new ServerException("Incorrect function code");
 		}
@@ -721,7 +723,7 @@ public class M_ProtocolAnalyser
 		if (controller != controllerCode)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x39)
+		if (function != M_CURRENT_STATUS_GROUPS_QUERY)
 		{
 			return;
 		}
@@ -797,7 +799,7 @@ public class M_ProtocolAnalyser
 		if (controller != subcontroller)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x14)
+		if (function != M_CURRENT_SUBCONTROLLER_STATE_QUERY)
 		{
 			return;
 		}
@@ -870,7 +872,7 @@ public class M_ProtocolAnalyser
 		if (controller != controllerCode)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x30)
+		if (function != M_CURRENT_PRESENCE_DETECTORS)
 		{
 			return;
 		}
@@ -973,7 +975,7 @@ public class M_ProtocolAnalyser
 		
 		
 		int function = message.readByte() & 0x7F;
-		if (function != 0x33)
+		if (function != M_CURRENT_COUNTING_DETECTORS)
 		{
 			return;
 		}
@@ -1266,7 +1268,7 @@ public class M_ProtocolAnalyser
 			if (controller != subcontroller)	{	throw new ServerException(Shared.getMessage("Message does not correspond to controller"));	}
 			
 			int function = message.readByte() & 0x7F;
-			if (function != 0x10)
+			if (function != M_RECORDABLE_PLAN_QUERY)
 			{
 				return null;
 			}
@@ -1339,7 +1341,7 @@ public class M_ProtocolAnalyser
 		System.arraycopy(messageData, 3, tableData, 2, tabledatalen-2);
 		// With a CRC, the last kept position is overwritten with ETX, so the copied table still
 		// ends in 0x03 after the trailing bytes are cut off.
-		if (hasCRC)	{	tableData[tableData.length-1] = 0x03;	}
+		if (hasCRC)	{	tableData[tableData.length-1] = ETX;	}
 			
 		for (int i=0; i<tableData.length; i++)	{
 			lContent.add(new Byte(tableData[i]));
@@ -1375,7 +1377,7 @@ public class M_ProtocolAnalyser
 			// loop drops the byte already added before it, and the i+=3 plus the loop's own i++
 			// skip the 0x02 and the three bytes after it. Example: "... X 02 a b c Y ..." keeps
 			// "... Y ...".
-			if (tableData[i] == 0x02)
+			if (tableData[i] == STX)
 			{
 				if (indexSTX>0)
 				{
