@@ -6,6 +6,7 @@ import art.library.model.devices.colors.controller.M.M_SubcontrollerConfiguratio
 import art.library.model.devices.colors.controller.M.configuration.M_Plan;
 import art.library.model.devices.colors.controller.M.tables.M_ControllerWriter;
 import art.library.model.devices.colors.controller.M.tables.M_TableWriter;
+import art.servers.colorsserver.M.protocol.M_ProtocolAnalyser;
 import art.servers.colorsserver.M.protocol.M_ProtocolWriter;
 
 import java.io.File;
@@ -18,6 +19,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import static art.servers.colorsserver.M.protocol.M_ProtocolWriter.*;
 
 /**
  * Stand-in for a traffic controller device: answers the M protocol over TCP on this machine.
@@ -87,12 +90,12 @@ public class ControllerSimulator extends Thread
 			while ((b = is.read()) != -1)
 			{
 				byte[] answer = null;
-				if (b == M_ProtocolWriter.DET) answer = answer(0, 0x33, new int[0]);
-				else if (b == M_ProtocolWriter.PRH) answer = answer(0, 0x12, new int[0]);
-				else if (b == M_ProtocolWriter.STX)
+				if (b == DET) answer = answer(0, M_CURRENT_COUNTING_DETECTORS, new int[0]);
+				else if (b == PRH) answer = answer(0, M_CURRENT_TIME_QUERY, new int[0]);
+				else if (b == STX)
 				{
 					List<Integer> frame = new ArrayList<Integer>();
-					while ((b = is.read()) != -1 && b != M_ProtocolWriter.ETX) frame.add(b);
+					while ((b = is.read()) != -1 && b != ETX) frame.add(b);
 					if (hasCRC && frame.size() > 0) frame.remove(frame.size() - 1);
 					int[] data = new int[Math.max(0, frame.size() - 2)];
 					for (int i = 0; i < data.length; i++) data[i] = frame.get(i + 2);
@@ -118,7 +121,7 @@ public class ControllerSimulator extends Thread
 		return writer.toByteArray();
 	}
 
-	private static final byte[] ACK = new byte[]{0x06};
+	private static final byte[] ACK = new byte[]{M_ProtocolAnalyser.ACK};
 
 	/** The reply to one request; data holds the request's bytes after the function. */
 	private synchronized byte[] answer(int controller, int function, int[] raw)
@@ -131,11 +134,11 @@ public class ControllerSimulator extends Thread
 		now.setTimeInMillis(System.currentTimeMillis() + timeOffset);
 		switch (function)
 		{
-			case 0x10:
+			case M_RECORDABLE_PLAN_QUERY:
 				int[] recordable = recordablePlan(controller);
 				for (int value : recordable) reply.add(value);
-				return frame(controller, 0x10, reply);
-			case 0x11:
+				return frame(controller, M_RECORDABLE_PLAN_QUERY, reply);
+			case M_CURRENT_PLAN_QUERY:
 				int plan = lplan.getOrDefault(controller, 0);
 				int cycle = cycle(controller, plan);
 				long second = (System.currentTimeMillis() - start) / 1000;
@@ -143,24 +146,24 @@ public class ControllerSimulator extends Thread
 				Calendar started = Calendar.getInstance();
 				started.setTimeInMillis(cycleStart);
 				reply.addAll(List.of(plan, started.get(Calendar.HOUR_OF_DAY), started.get(Calendar.MINUTE), started.get(Calendar.SECOND), 1, cycle >> 7, cycle & 0x7F, 0));
-				return frame(controller, 0x11, reply);
-			case 0x12:
+				return frame(controller, M_CURRENT_PLAN_QUERY, reply);
+			case M_CURRENT_TIME_QUERY:
 				reply.addAll(List.of(((now.get(Calendar.DAY_OF_WEEK) + 5) % 7) + 1, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND),
 						now.get(Calendar.DATE), now.get(Calendar.MONTH) + 1, now.get(Calendar.YEAR) - 2000));
-				return frame(controller, 0x12, reply);
-			case 0x14:
-				if (state == null) return frame(controller, 0x14, reply);
+				return frame(controller, M_CURRENT_TIME_QUERY, reply);
+			case M_CURRENT_SUBCONTROLLER_STATE_QUERY:
+				if (state == null) return frame(controller, M_CURRENT_SUBCONTROLLER_STATE_QUERY, reply);
 				int[] planSelectionBits = new int[]{0, 0x01, 0x02, 0x04};
 				int controlMode = planSelectionBits[Math.min(3, state[1])] | (state[3] == 1 ? 0x10 : 0);
 				int coordination = (state[4] == 1 ? 0x01 : state[4] == 2 ? 0x02 : 0) | (state[5] == 1 ? 0x04 : 0) | (state[6] == 1 ? 0x08 : 0) | (state[7] == 1 ? 0x10 : 0);
 				int operation = (state[8] == 1 ? 0x01 : state[8] == 2 ? 0x02 : 0) | (state[10] == 1 ? 0x04 : 0) | (state[9] == 1 ? 0x08 : state[9] == 2 ? 0x10 : 0);
 				reply.addAll(List.of(state[0], controlMode, coordination, operation));
-				return frame(controller, 0x14, reply);
-			case 0x30:
+				return frame(controller, M_CURRENT_SUBCONTROLLER_STATE_QUERY, reply);
+			case M_CURRENT_PRESENCE_DETECTORS:
 				int presence = (int)((System.currentTimeMillis() / 1000) & 0x7F);
 				reply.addAll(List.of(presence, presence ^ 0x7F, 0));
-				return frame(controller, 0x30, reply);
-			case 0x33:
+				return frame(controller, M_CURRENT_PRESENCE_DETECTORS, reply);
+			case M_CURRENT_COUNTING_DETECTORS:
 				// Counting and occupancy of each detector in four nibbles each, from the minute.
 				int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 				for (int detector = 1; detector <= Math.max(1, configuration.lstrategicalDetector.size()); detector++)
@@ -170,67 +173,67 @@ public class ControllerSimulator extends Thread
 					for (int shift = 12; shift >= 0; shift -= 4) reply.add((counting >> shift) & 0x0F);
 					for (int shift = 12; shift >= 0; shift -= 4) reply.add((occupancy >> shift) & 0x0F);
 				}
-				return frame(0, 0x33, reply);
-			case 0x34:
+				return frame(0, M_CURRENT_COUNTING_DETECTORS, reply);
+			case M_ALARMS_QUERY:
 				for (int value : alarms) reply.add(value);
-				return frame(controller, 0x34, reply);
-			case 0x35:
+				return frame(controller, M_ALARMS_QUERY, reply);
+			case M_BLOWN_LAMPS_ALARMS_QUERY:
 				// A blown red lamp in group 1 while the blown lamp alarm is on.
 				if ((alarms[0] & 0x10) != 0) reply.addAll(List.of(1, 0x01));
-				return frame(controller, 0x35, reply);
-			case 0x36:
-			case 0x37:
+				return frame(controller, M_BLOWN_LAMPS_ALARMS_QUERY, reply);
+			case M_DAMAGED_GROUP_ALARMS_QUERY:
+			case M_INCOMPATIBILITY_ALARMS_QUERY:
 				return frame(controller, function, reply);
-			case 0x39:
+			case M_CURRENT_STATUS_GROUPS_QUERY:
 				List<Integer> green = greenGroups();
 				for (int group = 1; group <= configuration.ltrafficGroup.size(); group++) reply.add(green.contains(group) ? 0x10 : 0x01);
-				return frame(controller, 0x39, reply);
-			case 0x3C:
-				return frame(controller, 0x3C, busDemands(data));
-			case 0x20:
+				return frame(controller, M_CURRENT_STATUS_GROUPS_QUERY, reply);
+			case M_BUS_DETECTIONS_QUERY:
+				return frame(controller, M_BUS_DETECTIONS_QUERY, busDemands(data));
+			case M_READ_TABLE_FULL:
 				byte[] table = ltable.get(controller * 100 + data[0]);
-				if (table == null || table.length == 0) table = new byte[]{0x02, (byte)(0x80 | controller), (byte)(0x80 | data[0]), 0x03};
+				if (table == null || table.length == 0) table = new byte[]{STX, (byte)(0x80 | controller), (byte)(0x80 | data[0]), ETX};
 				M_ProtocolWriter writer = new M_ProtocolWriter();
 				writer.STX();
 				writer.write(controller);
-				writer.write(0x20);
+				writer.write(M_READ_TABLE_FULL);
 				for (int i = 2; i < table.length - 1; i++) writer.writeRaw(table[i] & 0xFF);
 				writer.ETX(hasCRC);
 				return writer.toByteArray();
-			case 0x60:
+			case M_WRITE_TABLE_FULL:
 				byte[] content = new byte[raw.length + 3];
-				content[0] = 0x02;
+				content[0] = STX;
 				content[1] = (byte)(0x80 | controller);
 				for (int i = 0; i < raw.length; i++) content[i + 2] = (byte)raw[i];
-				content[content.length - 1] = 0x03;
+				content[content.length - 1] = ETX;
 				ltable.put(controller * 100 + data[0], content);
 				return ACK;
-			case 0x59:
-				return frame(controller, 0x19, reply);
-			case 0x5A:
+			case M_START_RECORDING:
+				return frame(controller, M_START_RECORDING_RESPONSE, reply);
+			case M_END_RECORDING:
 				for (int i = 0; i < 19; i++) reply.add(0);
-				return frame(0, 0x1A, reply);
-			case 0x50:
+				return frame(0, M_END_RECORDING_RESPONSE, reply);
+			case M_SAVE_RECORDABLE_PLAN:
 				lrecordablePlan.put(controller, data);
 				return ACK;
-			case 0x51:
+			case M_SELECT_PLAN:
 				lplan.put(controller, data[0]);
 				return ACK;
-			case 0x52:
+			case M_SET_TIME:
 				Calendar set = Calendar.getInstance();
 				set.set(data[6] + 2000, data[5] - 1, data[4], data[1], data[2], data[3]);
 				timeOffset = set.getTimeInMillis() - System.currentTimeMillis();
 				return ACK;
-			case 0x54:
+			case M_SET_STATE:
 				if (state != null) for (int i = 0; i < state.length && i < data.length; i++) if (data[i] != 0x7F) state[i] = data[i];
 				return ACK;
-			case 0x5D:
+			case M_ERASE_ALARMS:
 				alarms = new int[]{0, 0, 0, 0};
 				return ACK;
-			case 0x5E:
+			case M_SELECT_SPECIAL_DEMAND:
 				if (!lspecialDemand.contains(data[0])) lspecialDemand.add(data[0]);
 				return ACK;
-			case 0x5F:
+			case M_CANCEL_SPECIAL_DEMAND:
 				lspecialDemand.remove(Integer.valueOf(data[0]));
 				return ACK;
 		}
