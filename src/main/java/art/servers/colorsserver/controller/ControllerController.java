@@ -3564,7 +3564,7 @@ public class ControllerController
         return aluvisaPlan.getCycleTime();
     }    
     
-   protected void recreateStatus(M_Controller m_controllerClone) throws art.servers.ServerException, java.lang.Exception{
+   protected void recreateStatus(M_Controller m_controllerClone) throws ServerException, Exception{
         // Trims status subcontrollers from the end of the list until it is no longer than the
         // configured list, so the ones removed are the highest numbered.
         if (m_controllerClone.getDeviceStatus().lsubcontroller.size()>m_controllerClone.getDeviceConfiguration().lsubcontroller.size()){//se ha eliminado de la configuracion algun ciclo
@@ -3593,7 +3593,7 @@ public class ControllerController
                     M_ProtocolAnalyser.analyseCurrentStateResponse(statusSubcontroller, request.response, i);                
                     m_controllerClone.getDeviceStatus().lsubcontroller.add(statusSubcontroller);    
                      
-                } catch (java.lang.Exception e) {        
+                } catch (Exception e) {        
                     // Setting i past 4 ends the loop at the first failed subcontroller. The
                     // exception is swallowed, so the method returns normally with fewer entries.
                     i=5;
@@ -3606,7 +3606,7 @@ public class ControllerController
     * Builds one status entry per subcontroller, from 1 up to the first that fails or times out (at
     * most 4). The list keeps consecutive numbers starting at 1.
     */
-   protected void createStatusSubcontrollers(M_Controller m_controllerClone) throws art.servers.ServerException, java.lang.Exception{
+   protected void createStatusSubcontrollers(M_Controller m_controllerClone) throws ServerException, Exception{
          for(int i=1;i<=4;i++){//Se lee el estado actual de los ciclos
             try {                
                 M_ControllerStatusSubcontroller statusSubcontroller;
@@ -3624,7 +3624,7 @@ public class ControllerController
                 
                 M_ProtocolAnalyser.analyseCurrentStateResponse(statusSubcontroller, request.response, i);                
                 m_controllerClone.getDeviceStatus().lsubcontroller.add(statusSubcontroller);                
-            } catch (java.lang.Exception e) {        
+            } catch (Exception e) {        
                 // Stops at the first subcontroller whose state cannot be read. The exception does
                 // not reach the caller.
                 i=5;
@@ -3636,7 +3636,7 @@ public class ControllerController
      * Looks up the status subcontroller with the same number, so it has to run after the status
      * subcontrollers exist. The loop stops at the first failing subcontroller.
      */
-    protected void createRealtimeSubcontrollers(M_Controller m_controllerClone) throws art.servers.ServerException, java.lang.Exception{                                    
+    protected void createRealtimeSubcontrollers(M_Controller m_controllerClone) throws ServerException, Exception{                                    
         for(int i=1;i<=4;i++){
             try {                
                 M_ControllerRealtimeSubcontroller realtimeSubcontroller = new M_ControllerRealtimeSubcontroller();
@@ -3652,7 +3652,7 @@ public class ControllerController
                 M_ProtocolAnalyser.analyseCurrentPlanResponse(m_controllerClone.getDeviceStatus().getStatusSubcontroller(realtimeSubcontroller.number), realtimeSubcontroller, request.response, i);
                 m_controllerClone.getDeviceRealtime().lsubcontroller.add(realtimeSubcontroller);  
                 
-            } catch (java.lang.Exception e) {
+            } catch (Exception e) {
                 i=5;
             }                    
         }
@@ -3662,11 +3662,11 @@ public class ControllerController
      * Creates one empty lane per strategical detector in the configuration, in the same order,
      * plus a separate total lane. The period is taken from the polling interval for traffic data.
      */
-    protected EtdStatus createEtdStatus() throws art.servers.ServerException, java.lang.Exception{
+    protected EtdStatus createEtdStatus() throws ServerException, Exception{
         EtdStatus result = new EtdStatus();
         
         result.period = controller.getDeviceInformation().pollingTrafficData;
-        result.llane = new java.util.ArrayList<EtdStatusLane>();
+        result.llane = new ArrayList<EtdStatusLane>();
         for(M_PhysicalDetectorStrategical strategicalDetector:  controller.getDeviceConfiguration().lstrategicalDetector){
             EtdStatusLane lane = new EtdStatusLane();          
             result.llane.add(lane);                    
@@ -3716,7 +3716,7 @@ public class ControllerController
      * @return All tables
      * @throws Exception Caught error
      */
-    public M_ControllerConfiguration readAllTables() throws art.servers.ServerException, java.lang.Exception{
+    public M_ControllerConfiguration readAllTables() throws ServerException, Exception{
         ControllerConnection controllerRead=null;                                                
         try{                    
             // Type 0 opens a dedicated socket for this read, with its own reading thread, and the
@@ -3734,7 +3734,7 @@ public class ControllerController
                            
             }
 
-            java.util.List<java.lang.Byte> lTableData=new java.util.ArrayList<java.lang.Byte>();                                            
+            List<Byte> lTableData=new ArrayList<Byte>();                                            
                 
             if (controller.getIdentifier().equalsIgnoreCase("controller-almeria-00740"))Shared.println(name,"3.ReadAllTables");
             
@@ -3760,7 +3760,7 @@ public class ControllerController
             // subcontrollers 1 and 2 return long replies and 3 returns a short one,
             // numberOfSubcontrollers is 2 and 4 is never asked.
             for(int i=0;i<4;i++){
-                java.util.List<java.lang.Byte> ldata=readTable(controllerRead,i+1,15);
+                List<Byte> ldata=readTable(controllerRead,i+1,15);
                 if (ldata.size()>5){
                     lTableData.addAll(ldata);
                     numberOfSubcontrollers++;
@@ -3813,7 +3813,7 @@ public class ControllerController
                 for(int i=0;i<numberOfSubcontrollers;i++){        
                     lTableData.addAll(readTable(controllerRead,i+1,28));                        
                 }  
-            }catch(java.lang.Exception e){
+            }catch(Exception e){
                 
             }
             
@@ -3853,16 +3853,16 @@ public class ControllerController
             }
             
             return controllerConfiguration;
-        }catch(java.lang.Exception e){
+        }catch(Exception e){
             // The stack is printed only for the shared connection, but the exception is rethrown
             // in both cases.
             if (controller.getDeviceInformation().type!=0){//shared connection                                                
-                art.servers.colorsserver.Shared.printstack(name,e);
+                Shared.printstack(name,e);
             }         
             throw e;
         }finally{        
             if (controller.getDeviceInformation().type==0){//by socket                                                                                 
-                try{controllerRead.close();controllerRead.disconnect();}catch(java.lang.Exception e){}
+                try{controllerRead.close();controllerRead.disconnect();}catch(Exception e){}
             }
         }
     }
@@ -3871,7 +3871,7 @@ public class ControllerController
      * Returns the data bytes of one table. Subcontroller 0 addresses controller-wide tables, and 1
      * to 4 address a single subcontroller. The method throws if no valid reply arrives.
      */
-    public java.util.List<java.lang.Byte> readTable(ControllerConnection controllerRead,int controller,int tableCode) throws art.servers.ServerException, java.lang.Exception{
+    public List<Byte> readTable(ControllerConnection controllerRead,int controller,int tableCode) throws ServerException, Exception{
         if (this.controller.getIdentifier().equalsIgnoreCase("controller-almeria-00740"))Shared.println(name,"1.ReadTable: "+controller+" - "+tableCode);
         
         
@@ -3902,7 +3902,7 @@ public class ControllerController
                  if (M_ProtocolAnalyser.isReadTableMessage(this.controller,response, controller, tableCode)){
                      if (this.controller.getIdentifier().equalsIgnoreCase("controller-almeria-00740"))Shared.println(name,"5.ReadTable: "+controller+" - "+tableCode+" - "+response);
                      
-                    java.util.List<java.lang.Byte> lTableData = M_ProtocolAnalyser.analyseReadTable(response, tableCode,hasCRC);
+                    List<Byte> lTableData = M_ProtocolAnalyser.analyseReadTable(response, tableCode,hasCRC);
                     if (this.controller.getIdentifier().equalsIgnoreCase("controller-almeria-00740"))Shared.println(name,"6.ReadTable: "+controller+" - "+tableCode+" - "+lTableData.size());
                     
                     // The ack is sent only after the table data has been extracted. If
@@ -3929,7 +3929,7 @@ public class ControllerController
                 }                         
             }
         }
-        throw new java.lang.Exception("Error reading table "+controller+" - "+tableCode);                 
+        throw new Exception("Error reading table "+controller+" - "+tableCode);                 
     }
 
     /**
