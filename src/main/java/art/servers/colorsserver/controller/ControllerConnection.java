@@ -478,8 +478,6 @@ public class ControllerConnection extends Controller {
      * runs from STX up to and including ETX. Any other first byte yields no frame.
      */
     public M_Message receive() throws ServerException, Exception {
-        boolean salir = false;
-        
         M_Message response = null;
         
         int res = 0;

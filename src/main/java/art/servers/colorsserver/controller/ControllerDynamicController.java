@@ -94,7 +94,6 @@ public class ControllerDynamicController extends ControllerController{
 						{
 							
 							long currenttime=result[0];
-							int weekdayController=(int)result[1];
 							Calendar c1=Calendar.getInstance();
 							Calendar c2=Calendar.getInstance();
 							c1.setTimeInMillis(currenttime);

@@ -103,7 +103,6 @@ public class ControllerTelventController extends ControllerController
                     {
                         long[] result = this.getCurrentTime(controllerclone);
                         long currenttime =  result[0];
-                        int weekdayController = (int)result[1];
                         Calendar c1 = Calendar.getInstance();
                         Calendar c2 = Calendar.getInstance();
                         c1.setTimeInMillis(currenttime);

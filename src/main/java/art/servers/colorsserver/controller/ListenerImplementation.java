@@ -640,7 +640,6 @@ public class ListenerImplementation extends art.servers.controller.ListenerImple
 		String newIdentifier = identifier.substring(0, identifier.length() - 1);
 		newIdentifier = newIdentifier + "0";
 
-		final ControllerController controllerController = (ControllerController) Shared.getDeviceController(newIdentifier);
 		return (ControllerController) Shared.getDeviceController(newIdentifier);
 	}
 

@@ -996,8 +996,6 @@ public class M_ProtocolAnalyser
 		
 		int hour = -1;
 		int minute = -1;
-		String sfecha = "";
-		String sfechahora = "";
 		// The hour and minute are read only so that the detector records line up after them. They
 		// are used in tracing and nowhere else.
 		if (tieneHora)
