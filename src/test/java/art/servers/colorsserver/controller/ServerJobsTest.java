@@ -87,12 +87,20 @@ public class ServerJobsTest
 	@Test
 	public void theSlowStatusPollOfTypeZeroKeepsRunning() throws Exception
 	{
+		int statusTime = ((Configuration)Shared.configuration).detail.statusTime;
 		((Configuration)Shared.configuration).detail.statusTime = 2;
-		M_ControllerCommands commands = new M_ControllerCommands();
-		commands.emergency = 1;
-		assertEquals(1, send("controller-00010", commands)[0].result.type);
-		ControllerController controller = (ControllerController)Shared.getDeviceController("controller-00010");
-		waitFor(() -> controller.controller.getDeviceStatus().getStatusSubcontroller(1).emergency == 1);
+		try
+		{
+			M_ControllerCommands commands = new M_ControllerCommands();
+			commands.emergency = 1;
+			assertEquals(1, send("controller-00010", commands)[0].result.type);
+			ControllerController controller = (ControllerController)Shared.getDeviceController("controller-00010");
+			waitFor(() -> controller.controller.getDeviceStatus().getStatusSubcontroller(1).emergency == 1);
+		}
+		finally
+		{
+			((Configuration)Shared.configuration).detail.statusTime = statusTime;
+		}
 	}
 
 	@Test
